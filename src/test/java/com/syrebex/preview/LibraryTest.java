@@ -14,13 +14,13 @@ import com.syrebex.preview.mobile.net.MobileV5ApiClient;
 import com.syrebex.preview.mobile.net.PublicationStore;
 import com.syrebex.preview.mobile.net.PublicationStream;
 import com.syrebex.preview.mobile.security.AndroidKeystoreSessionStore;
+import com.syrebex.preview.stubs.AndroidKeyStoreStandIn;
 import com.syrebex.preview.stubs.StandIns;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -47,7 +47,7 @@ public class LibraryTest {
   }
 
   @Test public void downloadPublicationKeepsOnlyThePublishedFields() throws Exception {
-    StandIns.install();
+    AndroidKeyStoreStandIn.install();
     new AndroidKeystoreSessionStore(context).saveSession("token-1", "user-1", "app", "device-1", 1, 0);
     try (GrantServer server = new GrantServer()) {
       server.bundle = "{\"revision\":90,\"hash\":\"h\",\"blocks\":[{\"id\":\"a\",\"size\":12345678901234567890}],\"secret\":1,"
