@@ -44,13 +44,17 @@ public class PaymentActivityTest {
     StandIns.call("POST", "/stub/billing", new JSONObject().put("priceKopecks", price).put("outcome", outcome).toString());
   }
 
-  /** Shows the bundled page as the WebView would, then waits for the callback's next call. */
-  private JSONObject open(ActivityController<PaymentActivity> built) throws Exception {
+  /** Shows the bundled page as the WebView would: it starts loading and calls prepare. */
+  private void show(ActivityController<PaymentActivity> built) {
     controller = built;
     web = views(controller.get(), WebView.class).get(0);
     bridge = (PaymentActivity.Bridge) shadowOf(web).getJavascriptInterface("AndroidPayment");
     shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
     bridge.prepare();
+  }
+
+  private JSONObject open(ActivityController<PaymentActivity> built) throws Exception {
+    show(built);
     return next("paymentPrepared");
   }
 
@@ -120,12 +124,7 @@ public class PaymentActivityTest {
     assertEquals("Проверка карты продолжается. Не повторяйте операцию", bind().getString("message"));
     controller.get().finish();
     controller.destroy();
-    ActivityController<PaymentActivity> again = Robolectric.buildActivity(PaymentActivity.class).setup();
-    controller = again;
-    web = views(again.get(), WebView.class).get(0);
-    bridge = (PaymentActivity.Bridge) shadowOf(web).getJavascriptInterface("AndroidPayment");
-    shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
-    bridge.prepare();
+    show(Robolectric.buildActivity(PaymentActivity.class).setup());
     assertEquals("reconciliation_required", next("paymentOperation").getString("state"));
     bridge.checkStatus();
     assertEquals("success", next("paymentOperation").getString("state"));
