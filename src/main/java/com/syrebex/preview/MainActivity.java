@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -56,6 +57,7 @@ public final class MainActivity extends Activity {
     usage = new AppUsageTracker(api);
     web = new BookmarkWebView(this);
     web.getSettings().setJavaScriptEnabled(true);
+    web.setWebChromeClient(new WebChromeClient());
     web.setWebViewClient(new WebViewClient() {
       @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         return images.intercept(request.getUrl().toString(), request.getRequestHeaders().get("Range"));
@@ -78,16 +80,28 @@ public final class MainActivity extends Activity {
   }
 
   private void signIn(String screen) {
-    startActivity(new Intent(this, AuthActivity.class).putExtra("screen", screen));
+    startActivity(new Intent(this, AuthActivity.class).putExtra("screen", screen).putExtra("email", email()));
     finish();
   }
 
-  /** Hands an asynchronous reply to the page; a reply that asks for a new login opens it. */
+  /** The account's e-mail: the cached account's, else the pending transfer's. */
+  private String email() {
+    if (access == null) return null;
+    try {
+      String cached = new JSONObject(access.account()).optString("email"), pending = access.pendingTransfer();
+      return cached.isEmpty() && !pending.isEmpty() ? new JSONObject(pending).optString("email") : cached;
+    } catch (Exception unreadable) { return null; }
+  }
+
+  /** Hands an asynchronous reply to the page; a reply that asks for a new login, or an expired session, opens it. */
   private void reply(String id, String json) {
     runOnUiThread(() -> {
       if (isFinishing()) return;
       web.evaluateJavascript("window.konspektNativeResult(" + JSONObject.quote(id) + "," + json + ")", null);
-      try { if (new JSONObject(json).optBoolean("loginRequired")) signIn("login"); } catch (Exception ignored) {}
+      try {
+        JSONObject result = new JSONObject(json);
+        if (result.optBoolean("loginRequired") || "SESSION_EXPIRED".equals(result.optString("code"))) signIn("login");
+      } catch (Exception ignored) {}
     });
   }
 

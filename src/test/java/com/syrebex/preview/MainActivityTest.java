@@ -4,6 +4,7 @@ import static com.syrebex.preview.stubs.Screens.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.widget.EditText;
 
 import com.syrebex.preview.mobile.security.AndroidKeystoreSessionStore;
+import com.syrebex.preview.mobile.security.SecureSessionStore;
+import com.syrebex.preview.stubs.Screens;
 import com.syrebex.preview.stubs.StandIns;
 
 import java.io.File;
@@ -54,6 +58,7 @@ public class MainActivityTest {
   @Test public void signedInTheReaderPageLoadsAndVisitsReachTheBackend() throws Exception {
     ReaderPage page = ReaderPage.signedIn();
     assertEquals("file:///android_asset/reader.html", shadowOf(page.web).getLastLoadedUrl());
+    assertNotNull("alert() needs a WebChromeClient", shadowOf(page.web).getWebChromeClient());
     assertEquals(86, new JSONObject(page.bridge.publication()).getLong("revision"));
     await(() -> { try { return usage(page.email).length() == 1; } catch (Exception e) { return false; } });
     page.controller.pause();
@@ -120,6 +125,25 @@ public class MainActivityTest {
     assertTrue(page.reply("right").getBoolean("ok"));
     assertEquals(2, sessions.readSession().deviceBindingGeneration());
     assertEquals("", page.bridge.pendingTransfer());
+  }
+
+  @Test public void aSessionMovedToAnotherPhoneOpensTheLoginWithTheEmail() throws Exception {
+    ReaderPage page = ReaderPage.signedIn();
+    page.bridge.refresh(1, 0);
+    page.reply("1");
+    AndroidKeystoreSessionStore sessions = new AndroidKeystoreSessionStore(page.activity);
+    SecureSessionStore.Session mine = sessions.readSession();
+    // A second phone takes the account with the transfer code; this phone keeps its old session.
+    String token = Accounts.signIn(page.activity, page.email, "second-phone").getString("transferToken");
+    Accounts.auth(page.activity).requestDeviceTransferCode(new JSONObject().put("transferToken", token).toString());
+    Accounts.auth(page.activity).confirmDeviceTransferSession(new JSONObject().put("transferToken", token).put("code", StandIns.outbox(page.email)).toString());
+    sessions.saveSession(mine.token(), mine.userId(), mine.applicationId(), mine.deviceId(), mine.deviceBindingGeneration(), mine.trustedEpochMillis());
+    page.bridge.refresh(2, 0);
+    assertEquals("Сеанс завершён. Войдите в аккаунт заново.", page.reply("2").getString("message"));
+    Intent login = shadowOf(page.activity).getNextStartedActivity();
+    assertEquals("login", login.getStringExtra("screen"));
+    AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, login).setup().get();
+    assertEquals(page.email, Screens.views(auth, EditText.class).get(0).getText().toString());
   }
 
   @Test public void bookmarksAreStoredAndAddedFromTheSelectionMenu() throws Exception {
