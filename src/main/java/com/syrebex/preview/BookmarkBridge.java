@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -160,9 +161,9 @@ public final class BookmarkBridge {
   }
 
   private void finish(String id, String text, String error) {
-    // Pending state is cleared before reporting, so the page can start a new transfer when it
-    // receives the callback.
-    pendingId = pendingText = pendingOwner = null;
+    // The operation's own pending state is cleared before reporting, so the page can start a new
+    // transfer when it receives the callback; a rejected second transfer leaves the first pending.
+    if (Objects.equals(id, pendingId)) pendingId = pendingText = pendingOwner = null;
     try {
       JSONObject result = new JSONObject().put("ok", error == null);
       if (text != null) result.put("text", text);

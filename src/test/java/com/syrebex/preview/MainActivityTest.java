@@ -178,6 +178,8 @@ public class MainActivityTest {
     page.bridge.bookmarkTransfer("import", "{\"op\":\"import\"}");
     ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+    page.bridge.bookmarkTransfer("again", "{\"op\":\"import\"}");
+    assertEquals("Завершите предыдущую операцию", page.reply("konspektBookmarkTransferResult", "again", "error").getString("error"));
     shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
     assertEquals("{\"items\":[]}", page.reply("konspektBookmarkTransferResult", "import", "text").getString("text"));
 
