@@ -31,11 +31,11 @@ public final class AndroidKeystoreSessionStore implements SecureSessionStore {
   }
 
   @Override
-  public void saveSession(String sessionToken, String userId, String tokenId, String installationId, long bindingGeneration, long revision) throws Exception {
+  public void saveSession(String sessionToken, String userId, String applicationId, String deviceId, long bindingGeneration, long trustedEpochMillis) throws Exception {
     if (sessionToken == null || sessionToken.isBlank()) throw new IllegalArgumentException("SESSION_REQUIRED");
     // Text fields are Base64 so they can never contain the newline separator. A null userId,
-    // tokenId or installationId throws in encode.
-    put(VALUE, encode(sessionToken) + "\n" + encode(userId) + "\n" + encode(tokenId) + "\n" + encode(installationId) + "\n" + bindingGeneration + "\n" + revision);
+    // applicationId or deviceId throws in encode.
+    put(VALUE, encode(sessionToken) + "\n" + encode(userId) + "\n" + encode(applicationId) + "\n" + encode(deviceId) + "\n" + bindingGeneration + "\n" + trustedEpochMillis);
   }
 
   @Override
