@@ -162,8 +162,8 @@ public final class MaterialDelta {
         // Both temp files are created after the cleanup, so it cannot remove them.
         File staging = File.createTempFile("reuse-", ".tmp", root), staged = File.createTempFile("material-", ".json", root);
         boolean success = false;
-        try (RandomAccessFile skeletons = new RandomAccessFile(staging, "rw")) {
-            Map<String, Long> reused = new HashMap<>(); progress.update("compare", 0, 0); local(source, parts, reused, skeletons);
+        try (RandomAccessFile reusedParts = new RandomAccessFile(staging, "rw")) {
+            Map<String, Long> reused = new HashMap<>(); progress.update("compare", 0, 0); local(source, parts, reused, reusedParts);
             ArrayList<String> missing = new ArrayList<>(); long reusedBytes = 0, requiredBytes = 0;
             for (Map.Entry<String, Integer> item : parts.entrySet()) if (!reused.containsKey(item.getKey())) {
                 requiredBytes += item.getValue();
@@ -183,7 +183,7 @@ public final class MaterialDelta {
                     JSONArray blob = blobs.getJSONArray(i); String h = chunk.get(i); check(h.equals(blob.getString(0)));
                     // A decoded blob must match both the planned length and its hash before it is
                     // written.
-                    byte[] bytes = Base64.decode(blob.getString(1), 0); check(bytes.length == parts.get(h) && h.equals(hash(bytes, 0, bytes.length)));
+                    byte[] bytes = Base64.decode(blob.getString(1), Base64.DEFAULT); check(bytes.length == parts.get(h) && h.equals(hash(bytes, 0, bytes.length)));
                     try (FileOutputStream out = new FileOutputStream(new File(planDir, h))) { out.write(bytes); }
                     // Downloaded bytes are added to the reused count, so download progress reaches
                     // requiredBytes.
@@ -202,7 +202,7 @@ public final class MaterialDelta {
                         // This lookup always succeeds, because every hash in the sequence was
                         // added to parts while the plan was validated.
                         String h = ((JSONArray) item).getString(0); int len = parts.get(h);
-                        if (reused.containsKey(h)) { bytes = new byte[len]; skeletons.seek(reused.get(h)); skeletons.readFully(bytes); }
+                        if (reused.containsKey(h)) { bytes = new byte[len]; reusedParts.seek(reused.get(h)); reusedParts.readFully(bytes); }
                         else bytes = readPart(new File(planDir, h), len);
                     }
                     digest.update(bytes); buffered.write(bytes);
@@ -214,7 +214,7 @@ public final class MaterialDelta {
             // The whole assembled stream must hash to the plan and match the total length.
             check(staged.length() == total && hex(digest.digest()).equals(plan));
 
-            success = true; Result result = new Result(plan, revision, staged); return result;
+            success = true; return new Result(plan, revision, staged);
         } finally {
             staging.delete();
             // The verified part cache stays on disk; only a failed materialized copy is removed.
