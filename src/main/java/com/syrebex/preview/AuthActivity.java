@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -122,15 +123,15 @@ public final class AuthActivity extends Activity {
         GradientDrawable card = rounded(Color.WHITE, 20, BORDER, 1); content.setBackground(card);
         ImageView icon = new ImageView(this); icon.setImageResource(R.drawable.konspekt_test_icon);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        content.addView(icon, new LinearLayout.LayoutParams(-1, dp(90)));
+        content.addView(icon, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(90)));
         TextView brand = text("КОНСПЕКТ ПРО", 28, true); brand.setGravity(Gravity.CENTER); brand.setTextColor(Color.rgb(24,48,70));
         content.addView(brand);
         TextView heading = text(title, 24, true); heading.setTextColor(DARK); heading.setPadding(0, dp(18), 0, dp(12));
         content.addView(heading);
         message = text("", 14, false); message.setTextColor(Color.rgb(174, 45, 45)); message.setMinHeight(dp(18));
         content.addView(message);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollParams.setMargins(dp(14), dp(18), dp(14), dp(18));
         root.addView(scroll, scrollParams);
         setContentView(root);
@@ -158,8 +159,8 @@ public final class AuthActivity extends Activity {
         EditText edit = new EditText(this); edit.setHint(hint); edit.setSingleLine(true); edit.setTextSize(17);
         edit.setTextColor(DARK); edit.setHintTextColor(Color.rgb(151,162,170)); edit.setPadding(dp(15), 0, dp(15), 0);
         edit.setBackground(rounded(Color.rgb(252,254,255), 13, BORDER, 1));
-        edit.setInputType(email ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : android.text.InputType.TYPE_CLASS_TEXT);
-        content.addView(edit, new LinearLayout.LayoutParams(-1, dp(56))); return edit;
+        edit.setInputType(email ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_TEXT);
+        content.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56))); return edit;
     }
 
     /**
@@ -171,12 +172,12 @@ public final class AuthActivity extends Activity {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         EditText edit = new EditText(this); edit.setSingleLine(true); edit.setTextSize(17); edit.setTextColor(DARK);
         edit.setPadding(dp(15), 0, dp(15), 0); edit.setBackground(rounded(Color.rgb(252,254,255), 13, BORDER, 1));
-        edit.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         if (forNewPassword) {
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
-            if (Build.VERSION.SDK_INT >= 26) edit.setAutofillHints(new String[]{"newPassword"});
-        } else if (Build.VERSION.SDK_INT >= 26) edit.setAutofillHints(new String[]{View.AUTOFILL_HINT_PASSWORD});
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) edit.setAutofillHints(new String[]{"newPassword"});
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) edit.setAutofillHints(new String[]{View.AUTOFILL_HINT_PASSWORD});
         ImageButton reveal = new ImageButton(this); reveal.setImageResource(R.drawable.ic_password_eye);
         reveal.setScaleType(ImageView.ScaleType.CENTER); reveal.setPadding(dp(13), dp(13), dp(13), dp(13));
         reveal.setBackground(rounded(Color.WHITE, 13, BLUE, 1)); reveal.setContentDescription("Показать пароль");
@@ -191,7 +192,7 @@ public final class AuthActivity extends Activity {
         });
         row.addView(edit, new LinearLayout.LayoutParams(0, dp(58), 1));
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(58), dp(58)); iconParams.setMarginStart(dp(10));
-        row.addView(reveal, iconParams); content.addView(row, new LinearLayout.LayoutParams(-1, dp(58)));
+        row.addView(reveal, iconParams); content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
         TextView hint = text(forNewPassword ? "От 8 до 20 символов. Можно использовать буквы, цифры, пробелы и специальные символы." : "Введите пароль, указанный при регистрации.", 13, false);
         hint.setTextColor(MUTED); hint.setPadding(0, dp(7), 0, dp(4)); content.addView(hint);
         return edit;
@@ -200,14 +201,14 @@ public final class AuthActivity extends Activity {
     private Button primary(String title) {
         Button button = new Button(this); button.setText(title); button.setTextSize(16); button.setTextColor(Color.WHITE);
         button.setTypeface(null, Typeface.BOLD); button.setAllCaps(false); button.setBackground(rounded(BLUE, 13, BLUE, 0));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(56)); params.setMargins(0, dp(13), 0, 0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)); params.setMargins(0, dp(13), 0, 0);
         content.addView(button, params); return button;
     }
 
     private Button linkButton(String title) {
         Button button = new Button(this); button.setText(title); button.setTextSize(15); button.setTextColor(LINK);
         button.setAllCaps(false); button.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(50)); params.setMargins(0, dp(3), 0, 0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)); params.setMargins(0, dp(3), 0, 0);
         content.addView(button, params); return button;
     }
 
@@ -217,7 +218,7 @@ public final class AuthActivity extends Activity {
      */
     private CheckBox legalRow(String prefix, String linkText, String... codes) {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.TOP);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2); rowParams.setMargins(0, dp(10), 0, 0);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); rowParams.setMargins(0, dp(10), 0, 0);
         CheckBox box = new CheckBox(this); box.setButtonTintList(ColorStateList.valueOf(BLUE));
         row.addView(box, new LinearLayout.LayoutParams(dp(38), dp(44)));
         TextView label = text(prefix + linkText, 15, false); label.setLineSpacing(0, 1.16f);
@@ -227,7 +228,7 @@ public final class AuthActivity extends Activity {
         // ClickableSpan only receives taps when a LinkMovementMethod is set.
         label.setText(full); label.setMovementMethod(LinkMovementMethod.getInstance());
         label.setLinkTextColor(LINK); label.setHighlightColor(Color.TRANSPARENT);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1)); content.addView(row, rowParams); return box;
+        row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); content.addView(row, rowParams); return box;
     }
 
     /**
@@ -273,7 +274,7 @@ public final class AuthActivity extends Activity {
     private void renderVerify() {
         base("Подтверждение e-mail"); TextView hint = text("Подтвердите адрес "+email+". Введите код из письма или нажмите «Получить новый код». Если письма нет, проверьте «Спам».", 15, false);
         hint.setTextColor(MUTED); content.addView(hint);
-        EditText code = input("Шестизначный код", "000000", false); code.setInputType(android.text.InputType.TYPE_CLASS_NUMBER); code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+        EditText code = input("Шестизначный код", "000000", false); code.setInputType(InputType.TYPE_CLASS_NUMBER); code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         // The code format is only checked until verification has succeeded once.
         primary("Подтвердить и войти").setOnClickListener(v -> { String value=code.getText().toString(); if (!registrationEmailVerified && !value.matches("\\d{6}")) { error("Введите шестизначный код"); return; } run(() -> {
             if (!registrationEmailVerified) { api.verifyEmail(new JSONObject().put("email",email).put("code",value).toString()); registrationEmailVerified = true; }
@@ -373,7 +374,7 @@ public final class AuthActivity extends Activity {
         hint.setTextColor(MUTED);
         content.addView(hint);
         EditText code = input("Шестизначный код", "000000", false);
-        code.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        code.setInputType(InputType.TYPE_CLASS_NUMBER);
         code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         EditText newPassword = passwordInput("Новый пароль", true);
         EditText repeatPassword = passwordInput("Повторите новый пароль", true);
@@ -437,9 +438,9 @@ public final class AuthActivity extends Activity {
         LinearLayout sheet = new LinearLayout(this); sheet.setOrientation(LinearLayout.VERTICAL); sheet.setPadding(dp(20),dp(18),dp(20),dp(18)); sheet.setBackground(rounded(Color.WHITE,22,Color.WHITE,0));
         TextView title = text("Документы", 21, true); sheet.addView(title);
         WebView documentView = new WebView(this); documentView.setBackgroundColor(Color.WHITE); documentView.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
-        sheet.addView(documentView, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(documentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Button close = new Button(this); close.setText("Назад к регистрации"); close.setTextColor(Color.WHITE); close.setAllCaps(false); close.setTypeface(null,Typeface.BOLD); close.setBackground(rounded(BLUE,12,BLUE,0));
-        LinearLayout.LayoutParams closeParams=new LinearLayout.LayoutParams(-1,dp(50)); closeParams.setMargins(0,dp(12),0,0); sheet.addView(close,closeParams);
+        LinearLayout.LayoutParams closeParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(50)); closeParams.setMargins(0,dp(12),0,0); sheet.addView(close,closeParams);
         dialog.setContentView(sheet);
         Window window=dialog.getWindow();
         if(window!=null){window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);WindowManager.LayoutParams attrs=window.getAttributes();attrs.dimAmount=.48f;window.setAttributes(attrs);}
