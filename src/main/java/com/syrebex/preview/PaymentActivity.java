@@ -69,8 +69,8 @@ public final class PaymentActivity extends Activity {
         } catch (Exception ignored) {}
         // Fresh keys are made only when neither saved state nor the pending record supplied them.
         // Reusing them on retries lets the server deduplicate.
-        if(checkoutKey==null) checkoutKey="android-card-checkout-"+java.util.UUID.randomUUID();
-        if(bindingKey==null) bindingKey="android-card-binding-"+java.util.UUID.randomUUID();
+        if(checkoutKey==null) checkoutKey="android-card-checkout-"+UUID.randomUUID();
+        if(bindingKey==null) bindingKey="android-card-binding-"+UUID.randomUUID();
         web=new WebView(this); WebSettings settings=web.getSettings(); settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(false); settings.setDatabaseEnabled(false); settings.setAllowContentAccess(false);
         settings.setAllowFileAccess(true); settings.setSaveFormData(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -166,8 +166,7 @@ public final class PaymentActivity extends Activity {
     private JSONObject fail(String message,String state){ try { return fail(message).put("state",state); } catch(Exception e){ return fail(message); } }
 
     private String beforePaymentMessage(Exception failure){
-        if(failure instanceof MobileV5ApiClient.ApiException){
-            MobileV5ApiClient.ApiException api=(MobileV5ApiClient.ApiException)failure;
+        if(failure instanceof MobileV5ApiClient.ApiException api){
             String code=api.getMessage();
             if("TRIAL_ALREADY_ACTIVE".equals(code)||"SUBSCRIPTION_ALREADY_ACTIVE".equals(code)||"MANUAL_ACCESS_ACTIVE".equals(code)) return "Новая оплата не начата. Откройте личный кабинет и проверьте срок доступа. Если срок уже закончился, напишите в поддержку.";
             if("CHECKOUT_LEGAL_VERSIONS_STALE".equals(code)||"CHECKOUT_LEGAL_ACCEPTANCE_REQUIRED".equals(code)) return "Условия подписки обновились. Закройте окно оплаты, откройте его снова и ознакомьтесь с условиями.";

@@ -1,6 +1,7 @@
 package com.syrebex.preview;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -75,7 +77,7 @@ public final class PdfBridge {
        // directory so equal names never collide, and the constructor's cleanup matches that
        // 36-character name. The finally block deletes the partial file whenever the rename did not
        // happen.
-       if(total!=expect)throw new IOException("PDF_INVALID"); try(InputStream in=new FileInputStream(temp)){byte[]head=new byte[5];if(in.read(head)!=5||!new String(head,StandardCharsets.US_ASCII).equals("%PDF-"))throw new IOException("PDF_INVALID");} File staged=new File(dir,java.util.UUID.randomUUID().toString());if(!staged.mkdir())throw new IOException("PDF_SAVE_FAILED");File f=new File(staged,name);if(!temp.renameTo(f))throw new IOException("PDF_SAVE_FAILED");String h=java.util.UUID.randomUUID().toString();synchronized(handles){handles.put(h,f);} return ok().put("handle",h).put("filename",f.getName()).put("size",total);}finally{transfers.remove(id);cancelled.remove(id);c.disconnect();if(temp!=null&&temp.exists())temp.delete();}}
+       if(total!=expect)throw new IOException("PDF_INVALID"); try(InputStream in=new FileInputStream(temp)){byte[]head=new byte[5];if(in.read(head)!=5||!new String(head,StandardCharsets.US_ASCII).equals("%PDF-"))throw new IOException("PDF_INVALID");} File staged=new File(dir,UUID.randomUUID().toString());if(!staged.mkdir())throw new IOException("PDF_SAVE_FAILED");File f=new File(staged,name);if(!temp.renameTo(f))throw new IOException("PDF_SAVE_FAILED");String h=UUID.randomUUID().toString();synchronized(handles){handles.put(h,f);} return ok().put("handle",h).put("filename",f.getName()).put("size",total);}finally{transfers.remove(id);cancelled.remove(id);c.disconnect();if(temp!=null&&temp.exists())temp.delete();}}
   /**
    * The content path is the staging directory name followed by the file name.
    */
@@ -87,7 +89,7 @@ public final class PdfBridge {
    */
   private void action(String id,JSONObject o){try{JSONArray in=o.getJSONArray("files");if(in.length()<1||in.length()>50)throw new IOException("PDF_BATCH_COUNT");String act=o.getString("action");if(act.equals("save")){pendingSave=file(in.getJSONObject(0));activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/pdf").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE,pendingSave.getName()),SAVE);}
 else if(act.equals("view"))activity.startActivity(new Intent(activity,PdfViewerActivity.class).putExtra("file",file(in.getJSONObject(0)).getAbsolutePath()));
-else if(act.equals("share")){ArrayList<Uri>u=new ArrayList<>();long total=0;for(int i=0;i<in.length();i++){File f=file(in.getJSONObject(i));total+=f.length();u.add(uri(f));}if(total>200_000_000)throw new IOException("PDF_BATCH_SIZE");Intent i=new Intent(in.length()==1?Intent.ACTION_SEND:Intent.ACTION_SEND_MULTIPLE).setType("application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);if(in.length()==1)i.putExtra(Intent.EXTRA_STREAM,u.get(0));else i.putParcelableArrayListExtra(Intent.EXTRA_STREAM,u);android.content.ClipData clip=android.content.ClipData.newUri(activity.getContentResolver(),"PDF",u.get(0));for(int j=1;j<u.size();j++)clip.addItem(new android.content.ClipData.Item(u.get(j)));i.setClipData(clip);activity.startActivity(Intent.createChooser(i,"Передать PDF"));}
+else if(act.equals("share")){ArrayList<Uri>u=new ArrayList<>();long total=0;for(int i=0;i<in.length();i++){File f=file(in.getJSONObject(i));total+=f.length();u.add(uri(f));}if(total>200_000_000)throw new IOException("PDF_BATCH_SIZE");Intent i=new Intent(in.length()==1?Intent.ACTION_SEND:Intent.ACTION_SEND_MULTIPLE).setType("application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);if(in.length()==1)i.putExtra(Intent.EXTRA_STREAM,u.get(0));else i.putParcelableArrayListExtra(Intent.EXTRA_STREAM,u);ClipData clip=ClipData.newUri(activity.getContentResolver(),"PDF",u.get(0));for(int j=1;j<u.size();j++)clip.addItem(new ClipData.Item(u.get(j)));i.setClipData(clip);activity.startActivity(Intent.createChooser(i,"Передать PDF"));}
 else throw new IOException("PDF_ACTION_INVALID");reply(id,ok());}catch(Exception e){failed(id,e);}}
   /**
    * pendingSave is cleared before the outcome is checked, so a dismissed picker leaves nothing
