@@ -19,13 +19,13 @@ public final class ObjectMethodsSupport {
      * "a;b" with {1, 2} gives "Owner[a=1, b=2]". More names than values throws.
      */
     public static String describeRecord(Object[] values, Class<?> owner, String names) {
-        String[] variable = names.isEmpty() ? new String[0] : names.split(";");
+        String[] fieldNames = names.isEmpty() ? new String[0] : names.split(";");
         StringBuilder description = new StringBuilder()
                 .append(owner.getSimpleName())
                 .append('[');
-        for (int index = 0; index < variable.length; index++) {
-            description.append(variable[index]).append('=').append(values[index]);
-            if (index != variable.length - 1) {
+        for (int index = 0; index < fieldNames.length; index++) {
+            description.append(fieldNames[index]).append('=').append(values[index]);
+            if (index != fieldNames.length - 1) {
                 description.append(", ");
             }
         }
